@@ -89,4 +89,25 @@ class HostedGame {
 		waitFor("main menu", () -> GameView.gameState == 2);
 		return view;
 	}
+
+	/** From a first start to play at level 1 of world (1-3) in difficulty (1-3). */
+	static GameView newGame(int world, int difficulty) {
+		toMenu();
+		press(FIRE);
+		waitFor("world choice", () -> GameView.gameState == 8);
+		for (int i = 1; i < world; ++i) {
+			press(RIGHT);
+		}
+		press(FIRE);
+		waitFor("difficulty", () -> GameView.gameState == 18);
+		for (int i = 2; i < difficulty; ++i) {
+			press(RIGHT);
+		}
+		for (int i = 2; i > difficulty; --i) {
+			press(LEFT);
+		}
+		press(FIRE);
+		waitFor("play", () -> GameView.gameState == 1);
+		return view;
+	}
 }
