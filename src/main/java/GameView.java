@@ -574,8 +574,8 @@ class GameView extends FullCanvas implements Runnable {
 
 	private void loadStory(int lang) {
 
-		// -1 selects the DE text file and any other value the EN one. The file must hold 98
-		// ';'-terminated entries, which fill texts[0..97].
+		// -1 selects the DE text file and any other value the EN one. The file must hold 99
+		// ';'-terminated entries, which fill texts[0..98].
 		String lID = "";
 
 		if (lang==-1) {
@@ -592,7 +592,7 @@ class GameView extends FullCanvas implements Runnable {
 
 			input = midlet.getClass().getResourceAsStream(lID);
 
-			for (int i = 0; i < 98; ++i) {
+			for (int i = 0; i < 99; ++i) {
 				char x = ' ';
 				currentToken = "";
 
@@ -1499,12 +1499,12 @@ class GameView extends FullCanvas implements Runnable {
 			startTimer = 0;
 		}
 
-		// The name being entered starts as eight 'A's.
+		// The name being entered starts as eight 'A's; the page is the table editedLevel lies in.
 		if (state == 12) {
 
 			editCursorTimer = 32;
 			editColumn = 0;
-			pageIndex = world;
+			pageIndex = editedLevel / 3;
 
 			for (int q = 0; q < cellsPerRow; ++q) {
 				levelNames[editedLevel][q] = 'A';
@@ -3019,8 +3019,8 @@ class GameView extends FullCanvas implements Runnable {
 		stageTimer++;
 		
 		// World 2 only, and only while no type 3 bricks are left. Every 30 ticks the next side
-		// sequence starts, alternating sides; after five stages the world ends and the paddle
-		// shrinks by 3.
+		// sequence starts, alternating sides; after five stages the world ends, the paddle
+		// shrinks by 3 and the next level opens once the 70-tick end sequence is over.
 		if (stageTimer == 30 && bricksLeft==0) {
 			
 			if(stage%2==1) {
@@ -3037,6 +3037,7 @@ class GameView extends FullCanvas implements Runnable {
 		
 			if(stage==5) {
 				endTimer = 1;
+				stageEndTimer = 70;
 				adjustPaddle(-3);
 			}
 		}
@@ -3457,13 +3458,18 @@ class GameView extends FullCanvas implements Runnable {
 
 			}
 
-			// After 40 ticks the next level opens through the transition state.
+			// After 40 ticks the next level opens through the transition state, or the game ends
+			// after level 25.
 			if (levelClear) {
 				if (levelClearTimer > 0) {
 					levelClearTimer--;
 				}
 				if (levelClearTimer == 0) {
-					openScreen(0, world, difficulty, levelNumber + 1, 1);
+					if (levelNumber < 25) {
+						openScreen(0, world, difficulty, levelNumber + 1, 1);
+					} else {
+						finishLevel();
+					}
 				}
 
 			}

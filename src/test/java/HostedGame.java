@@ -110,4 +110,35 @@ class HostedGame {
 		waitFor("play", () -> GameView.gameState == 1);
 		return view;
 	}
+
+	/** Waits for the stuck ball that starts play and returns its slot. */
+	static int ball() {
+		waitFor("a ball", () -> GameView.introTimer == 0 && slot(view.ballType, 1) > -1);
+		return slot(view.ballType, 1);
+	}
+
+	static int slot(int[] types, int type) {
+		for (int i = 0; i < types.length; ++i) {
+			if (types[i] == type) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Sends the last ball out below the paddle. */
+	static void loseBall() {
+		int i = ball();
+		view.ballState[i] = 1;
+		view.ballPosY[i] = (GameView.screenHeight + 10) * 10000;
+	}
+
+	/** Takes out every brick that counts toward clearing the level. */
+	static void clearCountableBricks() {
+		for (int i = 0; i < GameView.maxBricks; ++i) {
+			if (GameView.brickType[i] == 0 && GameView.brickKind[i] != 4 && GameView.brickKind[i] < 10) {
+				GameView.brickKind[i] = -1;
+			}
+		}
+	}
 }
