@@ -36,7 +36,7 @@ class HostedGame {
 		return view;
 	}
 
-	/** Ends the running game as its exit does, and waits for its thread. */
+	/** Stops the game thread, which then destroys the MIDlet, and waits for it. */
 	static void stop() {
 		if (view != null && view.gameThread.isAlive()) {
 			view.stopGame();
@@ -60,11 +60,24 @@ class HostedGame {
 		}
 	}
 
-	/** A menu key: pressed, read by one tick, released. */
+	/** True once n more ticks of play have run. */
+	static BooleanSupplier ticks(int n) {
+		final int end = GameView.frameCounter + n;
+		return () -> GameView.frameCounter >= end;
+	}
+
+	/** A menu key: pressed, read by one tick, released, and that tick over. */
 	static void press(int key) {
 		view.keyPressed(key);
 		waitFor("key " + key + " read", () -> GameView.pressedKey == 0);
 		view.keyReleased(key);
+		nextTick();
+		nextTick();
+	}
+
+	static void nextTick() {
+		int frame = GameView.frameCounter;
+		waitFor("a tick", () -> GameView.frameCounter != frame || !view.gameThread.isAlive());
 	}
 
 	/** Held until done, as the paddle and fire keys are in play. */
@@ -126,11 +139,42 @@ class HostedGame {
 		return -1;
 	}
 
+	/** The first brick of that kind and type. */
+	static int slot(byte[] kinds, int kind, byte[] types, int type) {
+		for (int i = 0; i < kinds.length; ++i) {
+			if (kinds[i] == kind && types[i] == type) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	/** Sends the last ball out below the paddle. */
 	static void loseBall() {
 		int i = ball();
-		view.ballState[i] = 1;
-		view.ballPosY[i] = (GameView.screenHeight + 10) * 10000;
+		waitFor("the ball lost", () -> {
+			view.ballState[i] = 1;
+			view.ballPosY[i] = (GameView.screenHeight + 10) * 10000;
+			return view.ballType[i] == -1;
+		});
+	}
+
+	/** Drops a pickup of that type onto the paddle and waits till it is caught. */
+	static void catchPickup(int type) {
+		ball();
+		GameView.enemyX[1] = GameView.paddleX;
+		GameView.enemyY[1] = GameView.paddleY - 2;
+		GameView.enemySpeed[1] = 0;
+		GameView.enemyType[1] = type;
+		waitFor("the pickup caught", () -> GameView.enemyType[1] == -1);
+	}
+
+	/** Loses the last life with that score and confirms the game over. */
+	static void gameOverWith(int score) {
+		GameView.lives = 0;
+		GameView.score = score;
+		loseBall();
+		hold(FIRE, "the game over confirmed", () -> GameView.gameState != 1);
 	}
 
 	/** Takes out every brick that counts toward clearing the level. */

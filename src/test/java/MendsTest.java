@@ -7,12 +7,7 @@ public class MendsTest {
 	@Test
 	public void extraBallPickupShowsItsText() {
 		GameView view = HostedGame.newGame(1, 2);
-		HostedGame.ball();
-		GameView.enemyX[1] = GameView.paddleX;
-		GameView.enemyY[1] = GameView.paddleY - 2;
-		GameView.enemySpeed[1] = 0;
-		GameView.enemyType[1] = 3;
-		HostedGame.waitFor("the pickup caught", () -> GameView.enemyType[1] == -1);
+		HostedGame.catchPickup(3);
 		assertEquals(view.texts[98], view.statusText);
 		assertEquals("EXTRA BALL", view.statusText);
 		HostedGame.waitFor("the status line drawn", () -> GameView.flashTimer == 0);
@@ -22,10 +17,8 @@ public class MendsTest {
 	@Test
 	public void nameEntryNamesTheTableItWrites() {
 		HostedGame.newGame(2, 3);
-		GameView.lives = 0;
-		GameView.score = 700;
-		HostedGame.loseBall();
-		HostedGame.hold(HostedGame.FIRE, "name entry", () -> GameView.gameState == 12);
+		HostedGame.gameOverWith(700);
+		assertEquals(12, GameView.gameState);
 		// world 2, difficulty 3: table 5, its best entry
 		assertEquals(15, GameView.editedLevel);
 		assertEquals(5, GameView.pageIndex);
