@@ -19,16 +19,6 @@ public class BricksTest {
 		HostedGame.hold(HostedGame.FIRE, what, done);
 	}
 
-	int spirits() {
-		int n = 0;
-		for (int i = 0; i < GameView.maxBricks; ++i) {
-			if (GameView.brickKind[i] > -1 && GameView.brickType[i] == 2) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	@Test
 	public void keySwitchesPickupAndPulse() {
 		view = HostedGame.newGame(1, 2);
@@ -56,14 +46,14 @@ public class BricksTest {
 		int pulse = HostedGame.slot(GameView.brickKind, 0, GameView.brickType, 0);
 		GameView.brickKind[pulse] = 10;
 		shoot(pulse, "the pulse", () -> GameView.pulseState > 0);
-		HostedGame.waitFor("six spirits", () -> spirits() == 6);
+		HostedGame.waitFor("six spirits", () -> HostedGame.bricks(2) == 6);
 		assertEquals(50, GameView.bonusPoints);
 		assertEquals(-1, HostedGame.slot(view.ballType, 1));
 		// rockets at the spirits cost nothing; each spirit shot gives 500
 		int score = GameView.score;
-		HostedGame.hold(HostedGame.FIRE, "a spirit shot", () -> spirits() < 6);
+		HostedGame.hold(HostedGame.FIRE, "a spirit shot", () -> HostedGame.bricks(2) < 6);
 		assertEquals(50, GameView.bonusPoints);
-		HostedGame.hold(HostedGame.FIRE, "all spirits shot", () -> spirits() == 0);
+		HostedGame.hold(HostedGame.FIRE, "all spirits shot", () -> HostedGame.bricks(2) == 0);
 		assertTrue(GameView.score >= score + 6 * 500);
 		HostedGame.waitFor("a new ball", () -> HostedGame.slot(view.ballType, 1) > -1);
 		assertEquals(0, GameView.bonusPoints);

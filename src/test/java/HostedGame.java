@@ -149,6 +149,17 @@ class HostedGame {
 		return -1;
 	}
 
+	/** Live bricks of that type, or of every type for -1. */
+	static int bricks(int type) {
+		int n = 0;
+		for (int i = 0; i < GameView.maxBricks; ++i) {
+			if (GameView.brickKind[i] > -1 && (type == -1 || GameView.brickType[i] == type)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	/** Sends the last ball out below the paddle. */
 	static void loseBall() {
 		int i = ball();

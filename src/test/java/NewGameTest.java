@@ -5,16 +5,6 @@ import org.junit.Test;
 
 public class NewGameTest {
 
-	static int bricks() {
-		int n = 0;
-		for (int i = 0; i < GameView.maxBricks; ++i) {
-			if (GameView.brickKind[i] > -1) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	static int walls(GameView view) {
 		int n = 0;
 		for (int i = 0; i < view.maxWalls; ++i) {
@@ -31,7 +21,7 @@ public class NewGameTest {
 		assertEquals(1, GameView.world);
 		assertEquals(1, GameView.levelNumber);
 		assertEquals(8000, view.ballSpeed);
-		assertTrue(bricks() > 20);
+		assertTrue(HostedGame.bricks(-1) > 20);
 		assertEquals(90, walls(view));
 
 		view = HostedGame.newGame(3, 3);
@@ -39,7 +29,7 @@ public class NewGameTest {
 		assertEquals(3, GameView.difficulty);
 		assertEquals(1, GameView.levelNumber);
 		assertEquals(10000, view.ballSpeed);
-		assertTrue(bricks() > 20);
+		assertTrue(HostedGame.bricks(-1) > 20);
 		assertEquals(90, walls(view));
 		assertTrue(view.tilesetImage2 != null);
 	}

@@ -8,14 +8,14 @@ public class PauseTest {
 	public void rightSoftKeyPausesAndContinues() {
 		HostedGame.newGame(1, 2);
 		HostedGame.ball();
-		int bricks = NewGameTest.bricks();
+		int bricks = HostedGame.bricks(-1);
 		HostedGame.hold(HostedGame.RIGHT_SOFT, "the pause menu", () -> GameView.gameState == 2);
 		assertEquals(true, GameView.helpOpen);
 		assertEquals(1, GameView.menuIndex);
 		HostedGame.press(HostedGame.RIGHT_SOFT);
 		HostedGame.waitFor("play", () -> GameView.gameState == 1);
 		assertEquals(1, GameView.levelNumber);
-		assertEquals(bricks, NewGameTest.bricks());
+		assertEquals(bricks, HostedGame.bricks(-1));
 		HostedGame.ball();
 	}
 }
