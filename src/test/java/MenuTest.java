@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -33,8 +36,12 @@ public class MenuTest {
 		GameView view = HostedGame.toMenu();
 		option(1);
 		HostedGame.waitFor("music on", () -> GameView.musicOn);
+		HostedGame.nextTick();
+		assertEquals(Player.STARTED, view.soundPlayer.player.getState());
 		HostedGame.press(HostedGame.FIRE);
 		HostedGame.waitFor("music off", () -> !GameView.musicOn);
+		HostedGame.nextTick();
+		assertNull(view.soundPlayer.player);
 		HostedGame.press(HostedGame.DOWN);
 		HostedGame.press(HostedGame.FIRE);
 		assertEquals(-1, GameView.languageIndex);

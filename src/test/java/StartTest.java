@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -19,5 +21,6 @@ public class StartTest {
 		HostedGame.waitFor("logo", () -> GameView.gameState == 10);
 		HostedGame.waitFor("main menu", () -> GameView.gameState == 2);
 		assertEquals(true, GameView.musicOn);
+		assertEquals(Player.STARTED, view.soundPlayer.player.getState());
 	}
 }
