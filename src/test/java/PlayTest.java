@@ -39,9 +39,7 @@ public class PlayTest {
 	@Test
 	public void levelWithNoCountableBrickOpensTheNext() {
 		HostedGame.newGame(1, 2);
-		HostedGame.ball();
-		HostedGame.clearCountableBricks();
-		HostedGame.waitFor("level 2", () -> GameView.levelNumber == 2 && GameView.gameState == 1);
+		RulesTest.clearLevel(1);
 		// level 2 holds the pulse brick
 		assertTrue(HostedGame.slot(GameView.brickKind, 10, GameView.brickType, 0) > -1);
 	}
