@@ -610,6 +610,8 @@ class GameView extends FullCanvas implements Runnable {
 
 			}
 
+			input.close();
+
 		} catch (Exception ex) {
 
 		}
@@ -650,6 +652,8 @@ class GameView extends FullCanvas implements Runnable {
 				x = (char) input.read();
 				x = (char) input.read();
 			}
+
+			input.close();
 
 		} catch (Exception ex) {
 
@@ -2584,7 +2588,7 @@ class GameView extends FullCanvas implements Runnable {
 								int dx = 0;
 								int dy = 0;
 
-								if (brickY[i] > 1) {
+								if (brickY[q] > 1) {
 									dx = frameCounter % 2;
 									dy = frameCounter % 2;
 								}
@@ -4682,6 +4686,8 @@ class GameView extends FullCanvas implements Runnable {
 				}
 			} while (dueDa == false);
 
+			currentStream.close();
+
 		}
 
 		catch (IOException e) {
@@ -4753,6 +4759,8 @@ class GameView extends FullCanvas implements Runnable {
 					}
 				}
 			} while (dueDa == false);
+
+			currentStream.close();
 
 		}
 
