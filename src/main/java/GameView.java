@@ -30,10 +30,10 @@ class GameView extends FullCanvas implements Runnable {
 	static int lastState;
 	static int stageTimer;
 	static int stage;
-	static int inMenuFlag;
+	static int keyDown;
 	static int editedLevel;
 	static int menuPressed;
-	static int menuFrameFlag;
+	static int firePressed;
 	static int resetCounter;
 	static int menuOffset;
 	static int menuIndex;
@@ -73,7 +73,7 @@ class GameView extends FullCanvas implements Runnable {
 	static int returnKind;
 	static int introY;
 
-	static boolean running;
+	static boolean stopRequested;
 	static boolean gameOver;
 	static boolean levelClear;
 	static boolean sfxFlag;
@@ -175,10 +175,10 @@ class GameView extends FullCanvas implements Runnable {
 	static int pendingCommand;
 	static int introTimer;
 
-	short leftPressed = 0;
 	short upPressed = 0;
-	short rightPressed = 0;
 	short downPressed = 0;
+	short rightPressed = 0;
+	short leftPressed = 0;
 
 	static int[] brickAnimStep;
 	static int[] brickTargetX;
@@ -738,8 +738,8 @@ class GameView extends FullCanvas implements Runnable {
 		sleepTime = 20;
 		frameCounter = 0;
 		gameCounter = 0;
-		running = false;
-		menuFrameFlag = 0;
+		stopRequested = false;
+		firePressed = 0;
 		musicOn = true;
 		resetCounter = 0;
 		soundOn = true;
@@ -1194,9 +1194,8 @@ class GameView extends FullCanvas implements Runnable {
 
 	public void run() {
 
-		// Despite its name, running true means stop. stopGame or the menu's quit command ends this
-		// loop and then destroys the midlet.
-		while (!running) {
+		// stopGame or the menu's quit command ends this loop and then destroys the midlet.
+		while (!stopRequested) {
 
 			tick();
 
@@ -1214,14 +1213,14 @@ class GameView extends FullCanvas implements Runnable {
 
 		}
 
-		if (running) {
+		if (stopRequested) {
 			midlet.destroyApp(false);
 		}
 
 	}
 
 	public void stopGame() {
-		running = true;
+		stopRequested = true;
 	}
 
 	/**
@@ -1231,7 +1230,7 @@ class GameView extends FullCanvas implements Runnable {
 	private void finishLevel() {
 
 		loadGraphics(2);
-		menuFrameFlag = 0;
+		firePressed = 0;
 		boolean newHighScore = false;
 
 		editedLevel = 99;
@@ -1319,10 +1318,10 @@ class GameView extends FullCanvas implements Runnable {
 
 	/**
 	 * Fire key. In menus it selects the highlighted item. In name entry it confirms. In world or
-	 * difficulty selection and in play it raises menuFrameFlag, which launches a stuck ball or
+	 * difficulty selection and in play it raises firePressed, which launches a stuck ball or
 	 * fires a rocket.
 	 */
-	private void handleLevelEvents() {
+	private void handleFire() {
 
 		if (gameState > 1) {
 			pendingCommand = menuIndex;
@@ -1333,12 +1332,12 @@ class GameView extends FullCanvas implements Runnable {
 		}
 
 		if (gameState == 8 || gameState == 18) {
-			menuFrameFlag = 1;
+			firePressed = 1;
 		}
 
 		if (gameState == 1) {
 
-			menuFrameFlag = 1;
+			firePressed = 1;
 
 			if (gameOver) {
 
@@ -1355,37 +1354,36 @@ class GameView extends FullCanvas implements Runnable {
 
 	public void handleInput() {
 
-		inMenuFlag = 0;
-		menuFrameFlag = 0;
+		keyDown = 0;
+		firePressed = 0;
 
 		if (pressedKey != 0) {
 
-			inMenuFlag = 1;
+			keyDown = 1;
 			
 			if (gameState!=1) {
 			needsRepaint=true;
 			}
 			
 
-			downPressed = 0;
-			rightPressed = 0;
 			leftPressed = 0;
+			rightPressed = 0;
 			upPressed = 0;
+			downPressed = 0;
 
-			menuFrameFlag = 0;
+			firePressed = 0;
 
-			// Each group of key codes sets one of the four direction flags. In play, downPressed
-			// and rightPressed move the paddle toward smaller and larger x.
-			if (pressedKey == 2 || pressedKey == 52 || pressedKey == -3) {
-				downPressed = 1;
+			// Each group of key codes sets one of the four direction flags.
+			if (pressedKey == 2 || pressedKey == KEY_NUM4 || pressedKey == -3) {
+				leftPressed = 1;
 			}
 
-			if (pressedKey == 5 || pressedKey == 54 || pressedKey == -4) {
+			if (pressedKey == 5 || pressedKey == KEY_NUM6 || pressedKey == -4) {
 				rightPressed = 1;
 			}
 
-			if (pressedKey == 6 || pressedKey == 56 || pressedKey == -2) {
-				upPressed = 1;
+			if (pressedKey == 6 || pressedKey == KEY_NUM8 || pressedKey == -2) {
+				downPressed = 1;
 				if (gameState > 1) {
 					// The menu items are drawn with y increasing by index, so this moves the
 					// highlight to the item below.
@@ -1393,16 +1391,16 @@ class GameView extends FullCanvas implements Runnable {
 				}
 			}
 
-			if (pressedKey == 1 || pressedKey == 50 || pressedKey == -1) {
-				leftPressed = 1;
+			if (pressedKey == 1 || pressedKey == KEY_NUM2 || pressedKey == -1) {
+				upPressed = 1;
 				if (gameState > 1) {
 					menuIndex--;
 				}
 			}
 
-			if (pressedKey == 53 || pressedKey == -5 || pressedKey == -6) {
+			if (pressedKey == KEY_NUM5 || pressedKey == -5 || pressedKey == -6) {
 				// fire keys
-				handleLevelEvents();
+				handleFire();
 			}
 
 			// The soft key resumes from the in-game menu, opens that menu from an idle play frame,
@@ -1438,13 +1436,13 @@ class GameView extends FullCanvas implements Runnable {
 
 		if (pressedKey == 0) {
 
-			downPressed = 0;
-			rightPressed = 0;
 			leftPressed = 0;
+			rightPressed = 0;
 			upPressed = 0;
+			downPressed = 0;
 
-			menuFrameFlag = 0;
-			inMenuFlag = 0;
+			firePressed = 0;
+			keyDown = 0;
 
 		}
 
@@ -1479,7 +1477,7 @@ class GameView extends FullCanvas implements Runnable {
 		}
 
 		menuPressed = 0;
-		menuFrameFlag = 0;
+		firePressed = 0;
 		needsRepaint = true;
 		menuIndex = 1;
 		flashFlag = 0;
@@ -1960,7 +1958,7 @@ class GameView extends FullCanvas implements Runnable {
 				pendingCommand = 0;
 			}
 
-			if (inMenuFlag == 1 && subState == 1) {
+			if (keyDown == 1 && subState == 1) {
 				subState = 2;
 			}
 
@@ -2016,7 +2014,7 @@ class GameView extends FullCanvas implements Runnable {
 
 			if (pendingCommand == 5) {
 				syncSave(2);
-				running = true;
+				stopRequested = true;
 			}
 
 		}
@@ -2024,10 +2022,10 @@ class GameView extends FullCanvas implements Runnable {
 		if (gameState == 4) {
 			pendingCommand = 0;
 
-			if (downPressed == 1) {
+			if (leftPressed == 1) {
 				menuDirection = 1;
 				pendingCommand = 1;
-				downPressed = 0;
+				leftPressed = 0;
 			}
 
 			if (rightPressed == 1) {
@@ -2107,10 +2105,10 @@ class GameView extends FullCanvas implements Runnable {
 			needsRepaint = true;
 			pendingCommand = 0;
 
-			if (downPressed == 1) {
+			if (leftPressed == 1) {
 				menuDirection = 1;
 				pendingCommand = 1;
-				downPressed = 0;
+				leftPressed = 0;
 			}
 
 			if (rightPressed == 1) {
@@ -2127,7 +2125,7 @@ class GameView extends FullCanvas implements Runnable {
 				lastSelection++;
 			}
 
-			if (menuFrameFlag == 1) {
+			if (firePressed == 1) {
 				setState(18);
 			}
 
@@ -2143,10 +2141,10 @@ class GameView extends FullCanvas implements Runnable {
 			needsRepaint = true;
 			pendingCommand = 0;
 
-			if (downPressed == 1) {
+			if (leftPressed == 1) {
 				menuDirection = 1;
 				pendingCommand = 1;
-				downPressed = 0;
+				leftPressed = 0;
 			}
 
 			if (rightPressed == 1) {
@@ -2163,7 +2161,7 @@ class GameView extends FullCanvas implements Runnable {
 				selection2++;
 			}
 
-			if (menuFrameFlag == 1) {
+			if (firePressed == 1) {
 
 				if (musicOn) {
 					soundPlayer.play("/ingame.mid", 127);
@@ -2203,10 +2201,10 @@ class GameView extends FullCanvas implements Runnable {
 
 			pendingCommand = 0;
 
-			if (downPressed == 1) {
+			if (leftPressed == 1) {
 				menuDirection = 1;
 				pendingCommand = 1;
-				downPressed = 0;
+				leftPressed = 0;
 			}
 
 			if (rightPressed == 1) {
@@ -2233,10 +2231,10 @@ class GameView extends FullCanvas implements Runnable {
 				menuPressed = 0;
 			}
 
-			if (downPressed == 1) {
+			if (leftPressed == 1) {
 				if (editColumn > 0) {
 					editColumn--;
-					downPressed = 0;
+					leftPressed = 0;
 				}
 			}
 
@@ -2249,9 +2247,9 @@ class GameView extends FullCanvas implements Runnable {
 
 			// Steps the letter up, from blank to 'A' and on to 'Z', where it stops. The other
 			// direction steps down, with 'A' turning back into a blank.
-			if (leftPressed == 1) {
+			if (upPressed == 1) {
 
-				leftPressed = 0;
+				upPressed = 0;
 				if (levelNames[editedLevel][editColumn] == ' ') {
 					levelNames[editedLevel][editColumn] = 'A';
 				} else {
@@ -2262,9 +2260,9 @@ class GameView extends FullCanvas implements Runnable {
 
 			}
 
-			if (upPressed == 1) {
+			if (downPressed == 1) {
 
-				upPressed = 0;
+				downPressed = 0;
 
 				if (levelNames[editedLevel][editColumn] == ' ') {
 					levelNames[editedLevel][editColumn] = ' ';
@@ -2720,7 +2718,7 @@ class GameView extends FullCanvas implements Runnable {
 					ballPosX[i] = paddleTarget + ballStick[i];
 					ballPosY[i] = paddleY * 10000;
 
-					if (menuFrameFlag== 1) {
+					if (firePressed== 1) {
 
 						ballState[i] = 1;
 					}
@@ -3066,7 +3064,7 @@ class GameView extends FullCanvas implements Runnable {
 
 		// 40000 of acceleration against 20000 of friction each tick. Holding a key gains a net
 		// 20000 (2 px/tick) per tick, up to 120000 (12 px/tick).
-		if (downPressed == 1) {
+		if (leftPressed == 1) {
 			paddleSpeed -= 40000;
 		}
 
@@ -3311,7 +3309,7 @@ class GameView extends FullCanvas implements Runnable {
 				bonusTimer--;
 			}
 
-			if (menuFrameFlag == 1 && bonusTimer == 0) {
+			if (firePressed == 1 && bonusTimer == 0) {
 
 				spawnBall(paddleX, paddleY, 2, 0, -10000, 1);
 
@@ -3439,11 +3437,11 @@ class GameView extends FullCanvas implements Runnable {
 					
 				}
 
-				downPressed = 0;
-				rightPressed = 0;
-				upPressed = 0;
 				leftPressed = 0;
-				menuFrameFlag = 0;
+				rightPressed = 0;
+				downPressed = 0;
+				upPressed = 0;
+				firePressed = 0;
 
 			}
 
@@ -3454,7 +3452,7 @@ class GameView extends FullCanvas implements Runnable {
 					overTimer--;
 				}
 
-				if (menuFrameFlag == 1) {
+				if (firePressed == 1) {
 					if (overTimer <= 0) {
 						finishLevel();
 					}
@@ -3532,7 +3530,7 @@ class GameView extends FullCanvas implements Runnable {
 		}
 
 		if (keyHeld) {
-			menuFrameFlag = 0;
+			firePressed = 0;
 		}
 
 	}
