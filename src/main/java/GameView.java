@@ -48,13 +48,13 @@ class GameView extends FullCanvas implements Runnable {
 	static int menuSpeed;
 	static int flashX;
 	static int flashY;
-	static int leftBallHit;
-	static int rightBallHit;
-	static int pointerTimer;
-	static int ballStartX;
-	static int ballStartY;
-	static int leftWallTimer;
-	static int rightWallTimer;
+	static int rightDoorStep;
+	static int leftDoorStep;
+	static int topDoorStep;
+	static int rightDoorY;
+	static int leftDoorY;
+	static int rightDoorTimer;
+	static int leftDoorTimer;
 	static int pulseState;
 	static int magnetTimer;
 	static int menuTimer;
@@ -84,7 +84,7 @@ class GameView extends FullCanvas implements Runnable {
 	static boolean musicOn;
 	static boolean pickupFlag;
 	static boolean hudDirty;
-	static boolean spawnFlag2;
+	static boolean hasKey;
 	static boolean spawnFlag;
 	static boolean eventFlag;
 	static boolean triggerFlag;
@@ -114,9 +114,9 @@ class GameView extends FullCanvas implements Runnable {
 	Image rocketImage;
 	Image rocketFlameImage;
 	Image klebeImage;
-	Image dropImage;
-	Image dlImage;
-	Image dtImage;
+	Image rightDoorImage;
+	Image leftDoorImage;
+	Image topDoorImage;
 	Image arrowImage2;
 	Image spearImage;
 
@@ -983,12 +983,12 @@ class GameView extends FullCanvas implements Runnable {
 							rawData[p++], rawData[p++]);
 					lives = rawData[p++];
 					bonusPoints = rawData[p++];
-					pointerTimer = rawData[p++];
+					topDoorStep = rawData[p++];
 					pulseState = rawData[p++];
-					rightBallHit = (int) rawData[p++];
-					rightWallTimer = rawData[p++];
-					leftBallHit = (int) rawData[p++];
-					leftWallTimer = rawData[p++];
+					leftDoorStep = (int) rawData[p++];
+					leftDoorTimer = rawData[p++];
+					rightDoorStep = (int) rawData[p++];
+					rightDoorTimer = rawData[p++];
 					dropCounter = packInt(rawData[p++], rawData[p++],
 							rawData[p++], rawData[p++]);
 
@@ -1079,12 +1079,12 @@ class GameView extends FullCanvas implements Runnable {
 				rawData[p++] = (byte) (magnetTimer % 128);
 				rawData[p++] = (byte) lives;
 				rawData[p++] = (byte) bonusPoints;
-				rawData[p++] = (byte) pointerTimer;
+				rawData[p++] = (byte) topDoorStep;
 				rawData[p++] = (byte) pulseState;
-				rawData[p++] = (byte) rightBallHit;
-				rawData[p++] = (byte) rightWallTimer;
-				rawData[p++] = (byte) leftBallHit;
-				rawData[p++] = (byte) leftWallTimer;
+				rawData[p++] = (byte) leftDoorStep;
+				rawData[p++] = (byte) leftDoorTimer;
+				rawData[p++] = (byte) rightDoorStep;
+				rawData[p++] = (byte) rightDoorTimer;
 				rawData[p++] = (byte) (dropCounter / 128 / 128 / 128);
 				rawData[p++] = (byte) (dropCounter / 128 / 128 % 128);
 				rawData[p++] = (byte) (dropCounter / 128 % 128);
@@ -1827,18 +1827,18 @@ class GameView extends FullCanvas implements Runnable {
 			stage = 0;
 			bricksLeft = 0;
 			ballsHit = 0;
-			spawnFlag2 = false;
+			hasKey = false;
 			spawnFlag = false;
 
-			leftBallHit = 0;
-			rightBallHit = 0;
-			pointerTimer = 0;
+			rightDoorStep = 0;
+			leftDoorStep = 0;
+			topDoorStep = 0;
 
-			ballStartX = 83;
-			ballStartY = 83;
+			rightDoorY = 83;
+			leftDoorY = 83;
 
-			leftWallTimer = 0;
-			rightWallTimer = 0;
+			rightDoorTimer = 0;
+			leftDoorTimer = 0;
 			pulseState = 0;
 
 			stageEndTimer = 0;
@@ -2376,7 +2376,7 @@ class GameView extends FullCanvas implements Runnable {
 			// updateGame.
 			if (brickKind[i] == 4) {
 
-				spawnFlag2 = true;
+				hasKey = true;
 				hudDirty = true;
 				showMessage(centerX, 70, texts[57]);
 				showMessage(centerX, 85, texts[58]);
@@ -2438,8 +2438,8 @@ class GameView extends FullCanvas implements Runnable {
 
 			// In world 1, clearing the last type 3 brick while neither side sequence is running
 			// gives an extra life.
-			if (world == 1 && bricksLeft == 0 && leftBallHit == 0
-					&& rightBallHit == 0) {
+			if (world == 1 && bricksLeft == 0 && rightDoorStep == 0
+					&& leftDoorStep == 0) {
 
 				if (world == 1) {
 					lives++;
@@ -2656,43 +2656,43 @@ class GameView extends FullCanvas implements Runnable {
 
 						/* wall brick */
 
-						if (pointerTimer == 0 ) {
+						if (topDoorStep == 0 ) {
 							// A ball in the zone at the right edge, within 18 px of y 83, marks
 							// that side as hit. If the key is held, it starts the side sequence
 							// and uses up the key.
-							if (ballX[i] > screenWidth - 18 && ballY[i] > ballStartX - 18
-									&& ballY[i] < ballStartX + 18 ) {
-								if (spawnFlag2) {
-									leftWallTimer = 1;
-									spawnFlag2 = false;
+							if (ballX[i] > screenWidth - 18 && ballY[i] > rightDoorY - 18
+									&& ballY[i] < rightDoorY + 18 ) {
+								if (hasKey) {
+									rightDoorTimer = 1;
+									hasKey = false;
 								} else {
-									if (leftWallTimer == 0) {
-										leftBallHit = 1;
+									if (rightDoorTimer == 0) {
+										rightDoorStep = 1;
 									}
 								}
 							} else {
-								if (leftWallTimer == 0) {
-									leftBallHit = 0;
+								if (rightDoorTimer == 0) {
+									rightDoorStep = 0;
 								}
 							}
 						}
 
-						if (pointerTimer == 0) {
-							if (ballX[i] < 18 && ballY[i] > ballStartY - 18 && ballY[i] < ballStartY + 18) {
+						if (topDoorStep == 0) {
+							if (ballX[i] < 18 && ballY[i] > leftDoorY - 18 && ballY[i] < leftDoorY + 18) {
 
-								if (spawnFlag2) {
-									rightWallTimer = 1;
-									spawnFlag2 = false;
+								if (hasKey) {
+									leftDoorTimer = 1;
+									hasKey = false;
 								} else {
-									if (rightWallTimer == 0) {
-										rightBallHit = 1;
+									if (leftDoorTimer == 0) {
+										leftDoorStep = 1;
 									}
 								}
 
 							} else {
 
-								if (rightWallTimer == 0) {
-									rightBallHit = 0;
+								if (leftDoorTimer == 0) {
+									leftDoorStep = 0;
 								}
 							}
 
@@ -3026,9 +3026,9 @@ class GameView extends FullCanvas implements Runnable {
 		if (stageTimer == 30 && bricksLeft==0) {
 			
 			if(stage%2==1) {
-				rightWallTimer=1;
+				leftDoorTimer=1;
 			} else {
-				leftWallTimer=1;
+				rightDoorTimer=1;
 			}
 			
 			stage++;
@@ -3154,40 +3154,40 @@ class GameView extends FullCanvas implements Runnable {
 
 		if ((frameCounter % 3) == 0 && endTimer == 0) {
 
-			// Side sequence: leftBallHit counts up to 4 every third tick, then the bricks hide and
+			// Side sequence: rightDoorStep counts up to 4 every third tick, then the bricks hide and
 			// the balls stick. Four type 3 bricks spawn, at steps 2, 10, 20 and 30, and the count
 			// is wound down after step 40.
-			if (leftWallTimer == 1 && pulseState == 0) {
-				if (leftBallHit < 4) {
-					leftBallHit++;
+			if (rightDoorTimer == 1 && pulseState == 0) {
+				if (rightDoorStep < 4) {
+					rightDoorStep++;
 				} else {
-					leftWallTimer = 2;
+					rightDoorTimer = 2;
 					setBallsActive(false);
 					resetBallSpeed();
-					spawnBlock(screenWidth - 14, ballStartX - 7, (byte) 0, (byte) 3);
+					spawnBlock(screenWidth - 14, rightDoorY - 7, (byte) 0, (byte) 3);
 				}
 			}
 
-			if (leftWallTimer > 1 && leftWallTimer < 40) {
-				leftWallTimer++;
+			if (rightDoorTimer > 1 && rightDoorTimer < 40) {
+				rightDoorTimer++;
 
-				if (leftWallTimer == 10) {
-					spawnBlock(screenWidth - 14, ballStartX - 7, (byte) 0, (byte) 3);
+				if (rightDoorTimer == 10) {
+					spawnBlock(screenWidth - 14, rightDoorY - 7, (byte) 0, (byte) 3);
 				}
-				if (leftWallTimer == 20) {
-					spawnBlock(screenWidth - 14, ballStartX - 7, (byte) 0, (byte) 3);
+				if (rightDoorTimer == 20) {
+					spawnBlock(screenWidth - 14, rightDoorY - 7, (byte) 0, (byte) 3);
 				}
-				if (leftWallTimer == 30) {
-					spawnBlock(screenWidth - 14, ballStartX - 7, (byte) 0, (byte) 3);
+				if (rightDoorTimer == 30) {
+					spawnBlock(screenWidth - 14, rightDoorY - 7, (byte) 0, (byte) 3);
 				}
 
 			}
 
-			if (leftWallTimer == 40) {
-				if (leftBallHit > 0) {
-					leftBallHit--;
+			if (rightDoorTimer == 40) {
+				if (rightDoorStep > 0) {
+					rightDoorStep--;
 				} else {
-					leftWallTimer = 0;
+					rightDoorTimer = 0;
 					setAllDirty(true);
 
 				}
@@ -3197,37 +3197,37 @@ class GameView extends FullCanvas implements Runnable {
 
 		if ((frameCounter % 3) == 0 && endTimer == 0) {
 
-			if (rightWallTimer == 1) {
-				if (rightBallHit < 4) {
-					rightBallHit++;
+			if (leftDoorTimer == 1) {
+				if (leftDoorStep < 4) {
+					leftDoorStep++;
 				} else {
-					rightWallTimer = 2;
+					leftDoorTimer = 2;
 					setBallsActive(false);
 					resetBallSpeed();
-					spawnBlock(8, ballStartY - 7, (byte) 0, (byte) 3);
+					spawnBlock(8, leftDoorY - 7, (byte) 0, (byte) 3);
 				}
 			}
 
-			if (rightWallTimer > 1 && rightWallTimer < 40) {
-				rightWallTimer++;
+			if (leftDoorTimer > 1 && leftDoorTimer < 40) {
+				leftDoorTimer++;
 
-				if (rightWallTimer == 10) {
-					spawnBlock(8, ballStartY - 7, (byte) 0, (byte) 3);
+				if (leftDoorTimer == 10) {
+					spawnBlock(8, leftDoorY - 7, (byte) 0, (byte) 3);
 				}
-				if (rightWallTimer == 20) {
-					spawnBlock(8, ballStartY - 7, (byte) 0, (byte) 3);
+				if (leftDoorTimer == 20) {
+					spawnBlock(8, leftDoorY - 7, (byte) 0, (byte) 3);
 				}
-				if (rightWallTimer == 30) {
-					spawnBlock(8, ballStartY - 7, (byte) 0, (byte) 3);
+				if (leftDoorTimer == 30) {
+					spawnBlock(8, leftDoorY - 7, (byte) 0, (byte) 3);
 				}
 
 			}
 
-			if (rightWallTimer == 40) {
-				if (rightBallHit > 0) {
-					rightBallHit--;
+			if (leftDoorTimer == 40) {
+				if (leftDoorStep > 0) {
+					leftDoorStep--;
 				} else {
-					rightWallTimer = 0;
+					leftDoorTimer = 0;
 					setAllDirty(true);
 				}
 			}
@@ -3236,13 +3236,13 @@ class GameView extends FullCanvas implements Runnable {
 
 		if ((frameCounter % 3) == 0 && endTimer == 0) {
 
-			// Pulse: all balls are removed and pointerTimer grows to 4. pulseState then runs from
+			// Pulse: all balls are removed and topDoorStep grows to 4. pulseState then runs from
 			// 2 to 15, spawning a type 2 brick at 4, 6, ..., 14, six in total.
 			if (pulseState == 1) {
 				dropCounter = 0;
 				bonusPoints = 50;
-				if (pointerTimer < 4) {
-					pointerTimer++;
+				if (topDoorStep < 4) {
+					topDoorStep++;
 				} else {
 					pulseState = 2;
 				}
@@ -3266,8 +3266,8 @@ class GameView extends FullCanvas implements Runnable {
 			}
 
 			if (pulseState == 15) {
-				if (pointerTimer > 0) {
-					pointerTimer--;
+				if (topDoorStep > 0) {
+					topDoorStep--;
 				} else {
 					pulseState = 0;
 					dropCounter = 0;
@@ -3325,7 +3325,7 @@ class GameView extends FullCanvas implements Runnable {
 
 		// Type 2 bricks have existed (dropCounter > 0) and are now all gone. This ends the pulse
 		// reward: the bricks reappear and a fresh ball is stuck on.
-		if (dropCounter > 0 && ballsHit <= 0 && pointerTimer == 0) {
+		if (dropCounter > 0 && ballsHit <= 0 && topDoorStep == 0) {
 			showMessage(centerX, 70, texts[93]);
 			showMessage(centerX, 85, texts[94]);
 			setBallsActive(true);
@@ -3707,16 +3707,16 @@ class GameView extends FullCanvas implements Runnable {
 
 			}
 
-			if (leftBallHit > 1) {
-				g.drawImage(dropImage, 110, 74, 0);
+			if (rightDoorStep > 1) {
+				g.drawImage(rightDoorImage, 110, 74, 0);
 			}
 
-			if (rightBallHit > 1) {
-				g.drawImage(dlImage, 1, 74, 0);
+			if (leftDoorStep > 1) {
+				g.drawImage(leftDoorImage, 1, 74, 0);
 			}
 
-			if (pointerTimer > 1) {
-				g.drawImage(dtImage, centerX - 11, 23, 0);
+			if (topDoorStep > 1) {
+				g.drawImage(topDoorImage, centerX - 11, 23, 0);
 			}
 
 			// While the magnet runs, the balls blink, showing on two of every four frames.
@@ -3861,7 +3861,7 @@ class GameView extends FullCanvas implements Runnable {
 						g.drawImage(ballImage, spX * i + 2, 3, 0);
 					}
 
-					if (spawnFlag2) {
+					if (hasKey) {
 						g.drawImage(keyImage, centerX - (50), 2, 0);
 					}
 
@@ -4507,9 +4507,9 @@ class GameView extends FullCanvas implements Runnable {
 			explosionImages[2] = loadImage("/esmall_panel");
 			explosionImages[3] = loadImage("/etwo_balls");
 
-			dropImage = loadImage("/dro");
-			dlImage = loadImage("/dlo");
-			dtImage = loadImage("/dto");
+			rightDoorImage = loadImage("/dro");
+			leftDoorImage = loadImage("/dlo");
+			topDoorImage = loadImage("/dto");
 
 			ballTrailImages = new Image[12];
 

@@ -27,7 +27,7 @@ public class BricksTest {
 		GameView.bonusPoints = 15;
 
 		int key = HostedGame.slot(GameView.brickKind, 4, GameView.brickType, 0);
-		shoot(key, "the key", () -> GameView.spawnFlag2);
+		shoot(key, "the key", () -> GameView.hasKey);
 		assertEquals(-1, GameView.brickKind[key]);
 
 		int red = HostedGame.slot(GameView.brickKind, 5, GameView.brickType, 1);
