@@ -20,7 +20,7 @@ class GameView extends FullCanvas implements Runnable {
 	
 	private CreepyBreakoutCastle midlet;
 
-	static int borderLeft = 20;
+	static int borderTop = 20;
 
 	static int centerX = 64;
 
@@ -39,7 +39,7 @@ class GameView extends FullCanvas implements Runnable {
 	static int menuIndex;
 	static int flashFlag;
 	static int stageEndTimer;
-	static int bonusPoints;
+	static int rocketCount;
 	static int bonusTimer;
 	static int sleepTime;
 	static int frameCounter;
@@ -145,8 +145,8 @@ class GameView extends FullCanvas implements Runnable {
 	static int bonusWait;
 	static int clearTimer;
 	static int flashTimer;
-	static int bricksLeft;
-	static int ballsHit;
+	static int ghostCount;
+	static int spiritCount;
 	static int revealTimer;
 	static int editCursorTimer;
 	static int savedLevel;
@@ -231,10 +231,10 @@ class GameView extends FullCanvas implements Runnable {
 	int ballCount;
 	int speedFactor = 1;
 	/**
-	 * 30000 with speedFactor 1. It is used as the upward launch speed (-frameDelay) and as the
-	 * base speed of a paddle bounce.
+	 * 30000 with speedFactor 1. Balls start upward at -launchSpeed, and it is the base speed of a
+	 * paddle bounce.
 	 */
-	int frameDelay = (30000 / speedFactor);
+	int launchSpeed = (30000 / speedFactor);
 	int ballSpeed;
 	int[] ballType;
 	int[] ballX;
@@ -982,7 +982,7 @@ class GameView extends FullCanvas implements Runnable {
 					magnetTimer = packInt(rawData[p++], rawData[p++],
 							rawData[p++], rawData[p++]);
 					lives = rawData[p++];
-					bonusPoints = rawData[p++];
+					rocketCount = rawData[p++];
 					topDoorStep = rawData[p++];
 					pulseState = rawData[p++];
 					leftDoorStep = (int) rawData[p++];
@@ -1078,7 +1078,7 @@ class GameView extends FullCanvas implements Runnable {
 				rawData[p++] = (byte) (magnetTimer / 128 % 128);
 				rawData[p++] = (byte) (magnetTimer % 128);
 				rawData[p++] = (byte) lives;
-				rawData[p++] = (byte) bonusPoints;
+				rawData[p++] = (byte) rocketCount;
 				rawData[p++] = (byte) topDoorStep;
 				rawData[p++] = (byte) pulseState;
 				rawData[p++] = (byte) leftDoorStep;
@@ -1601,10 +1601,10 @@ class GameView extends FullCanvas implements Runnable {
 		brickVisible[brickCount] = true;
 		brickDirty[brickCount] = true;
 
-		// Type 3 bricks are tracked in bricksLeft; world 1's extra life and world 2's stage timer
+		// Type 3 bricks are tracked in ghostCount; world 1's extra life and world 2's stage timer
 		// both wait for it to reach 0.
 		if (brickType[brickCount] == 3) {
-			bricksLeft++;
+			ghostCount++;
 		}
 
 	}
@@ -1825,8 +1825,8 @@ class GameView extends FullCanvas implements Runnable {
 
 			stageTimer = 0;
 			stage = 0;
-			bricksLeft = 0;
-			ballsHit = 0;
+			ghostCount = 0;
+			spiritCount = 0;
 			hasKey = false;
 			spawnFlag = false;
 
@@ -1877,7 +1877,7 @@ class GameView extends FullCanvas implements Runnable {
 			if (loadFresh) {
 				clearAll();
 				magnetTimer = 0;
-				bonusPoints = 0;
+				rocketCount = 0;
 				world = levelType;
 				difficulty = difficulty2;
 				levelNumber = levelID;
@@ -2434,20 +2434,20 @@ class GameView extends FullCanvas implements Runnable {
 			showMessage(brickX[i], brickY[i], "300");
 			addScore(300);
 			destroyBrick(i);
-			bricksLeft--;
+			ghostCount--;
 
 			// In world 1, clearing the last type 3 brick while neither side sequence is running
 			// gives an extra life.
-			if (world == 1 && bricksLeft == 0 && rightDoorStep == 0
+			if (world == 1 && ghostCount == 0 && rightDoorStep == 0
 					&& leftDoorStep == 0) {
 
 				if (world == 1) {
 					lives++;
 					showMessage(centerX, 70, texts[89]);
 					showMessage(centerX, 85, texts[90]);
-					resetBallSpeed();
+					stickBalls();
 				}
-				setBallsActive(true);
+				showBricks(true);
 			}
 
 		}
@@ -2540,7 +2540,7 @@ class GameView extends FullCanvas implements Runnable {
 								kl = ballDX[i];
 							}
 
-							ballDY[i] = -frameDelay + kl;
+							ballDY[i] = -launchSpeed + kl;
 							ballPosX[i] = ballPosX[i] + ballDX[i];
 
 							ballPosY[i] = paddleY * 10000;
@@ -2737,7 +2737,7 @@ class GameView extends FullCanvas implements Runnable {
 	 * false hides every brick and redraws the walls. true hides nothing, but starts a 20-tick
 	 * countdown after which updateGame shows the bricks again.
 	 */
-	private void setBallsActive(boolean t) {
+	private void showBricks(boolean t) {
 		if (!t) {
 			for (int i = 0; i < maxBricks; ++i) {
 				if (brickType[i] > -1) {
@@ -2755,7 +2755,7 @@ class GameView extends FullCanvas implements Runnable {
 		setAllDirty(true);
 	}
 
-	private void updateBrickAnim(int i) {
+	private void updateGhost(int i) {
 
 		// Appear animation: one step every third tick. The paint step shows trail frames for steps
 		// 1-4 and the brick image from step 5 on.
@@ -2804,10 +2804,10 @@ class GameView extends FullCanvas implements Runnable {
 
 	}
 
-	private void updateBounce(int i) {
+	private void updateSpirit(int i) {
 		// Counts live type 2 bricks this frame. updateGame reads 0 as meaning all of them are
 		// gone.
-		ballsHit = ballsHit + 1;
+		spiritCount = spiritCount + 1;
 
 		if (brickState[i] == 1 && frameCounter % 3 == 0) {
 			brickAnimStep[i]++;
@@ -2877,11 +2877,11 @@ class GameView extends FullCanvas implements Runnable {
 				brickDirty[a] = true;
 
 				if (brickType[a] == 2) {
-					updateBounce(a);
+					updateSpirit(a);
 				}
 
 				if (brickType[a] == 3) {
-					updateBrickAnim(a);
+					updateGhost(a);
 				}
 
 				if (brickHits[a] > 0) {
@@ -2979,7 +2979,7 @@ class GameView extends FullCanvas implements Runnable {
 					}
 
 					if (enemyType[i] == 1) {
-						bonusPoints = bonusPoints + 15;
+						rocketCount = rocketCount + 15;
 						statusText = texts[96];
 						flashTimer = 15;
 					}
@@ -2993,7 +2993,7 @@ class GameView extends FullCanvas implements Runnable {
 					if (enemyType[i] == 3) {
 
 						if (ballsLeft < 2) {
-							spawnBall(paddleX, paddleY, 1, 0, -frameDelay, 1);
+							spawnBall(paddleX, paddleY, 1, 0, -launchSpeed, 1);
 						}
 
 						statusText = texts[98];
@@ -3023,7 +3023,7 @@ class GameView extends FullCanvas implements Runnable {
 		// World 2 only, and only while no type 3 bricks are left. Every 30 ticks the next side
 		// sequence starts, alternating sides; after five stages the world ends, the paddle
 		// shrinks by 3 and the next level opens once the 70-tick end sequence is over.
-		if (stageTimer == 30 && bricksLeft==0) {
+		if (stageTimer == 30 && ghostCount==0) {
 			
 			if(stage%2==1) {
 				leftDoorTimer=1;
@@ -3034,7 +3034,7 @@ class GameView extends FullCanvas implements Runnable {
 			stage++;
 		}
 
-		if (stageTimer > 30 && bricksLeft==0) {
+		if (stageTimer > 30 && ghostCount==0) {
 			stageTimer=0;
 		
 			if(stage==5) {
@@ -3047,9 +3047,9 @@ class GameView extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Despite its name, this sticks every normal ball back onto the paddle at offset 0.
+	 * Sticks every normal ball back onto the paddle at offset 0.
 	 */
-	private void resetBallSpeed() {
+	private void stickBalls() {
 
 		for (int i = 0; i < maxBalls; ++i) {
 
@@ -3109,7 +3109,7 @@ class GameView extends FullCanvas implements Runnable {
 
 	private void updateGame() {
 
-		ballsHit = 0;
+		spiritCount = 0;
 
 		if (stickyTimer > 0) {
 
@@ -3162,8 +3162,8 @@ class GameView extends FullCanvas implements Runnable {
 					rightDoorStep++;
 				} else {
 					rightDoorTimer = 2;
-					setBallsActive(false);
-					resetBallSpeed();
+					showBricks(false);
+					stickBalls();
 					spawnBlock(screenWidth - 14, rightDoorY - 7, (byte) 0, (byte) 3);
 				}
 			}
@@ -3202,8 +3202,8 @@ class GameView extends FullCanvas implements Runnable {
 					leftDoorStep++;
 				} else {
 					leftDoorTimer = 2;
-					setBallsActive(false);
-					resetBallSpeed();
+					showBricks(false);
+					stickBalls();
 					spawnBlock(8, leftDoorY - 7, (byte) 0, (byte) 3);
 				}
 			}
@@ -3240,14 +3240,14 @@ class GameView extends FullCanvas implements Runnable {
 			// 2 to 15, spawning a type 2 brick at 4, 6, ..., 14, six in total.
 			if (pulseState == 1) {
 				dropCounter = 0;
-				bonusPoints = 50;
+				rocketCount = 50;
 				if (topDoorStep < 4) {
 					topDoorStep++;
 				} else {
 					pulseState = 2;
 				}
-				setBallsActive(false);
-				resetBallSpeed();
+				showBricks(false);
+				stickBalls();
 
 				markDirty(centerX, 20, 20, 20);
 
@@ -3282,7 +3282,7 @@ class GameView extends FullCanvas implements Runnable {
 			startDelay--;
 
 			if (startDelay == 15) {
-				spawnBall(paddleX, paddleY, 1, 0, -frameDelay, 0);
+				spawnBall(paddleX, paddleY, 1, 0, -launchSpeed, 0);
 			}
 
 		}
@@ -3304,7 +3304,7 @@ class GameView extends FullCanvas implements Runnable {
 
 		}
 
-		if (bonusPoints > 0) {
+		if (rocketCount > 0) {
 			if (bonusTimer > 0) {
 				bonusTimer--;
 			}
@@ -3314,8 +3314,8 @@ class GameView extends FullCanvas implements Runnable {
 				spawnBall(paddleX, paddleY, 2, 0, -10000, 1);
 
 				// Rockets cost ammunition only while no type 2 bricks are present.
-				if (ballsHit == 0) {
-					bonusPoints--;
+				if (spiritCount == 0) {
+					rocketCount--;
 				}
 
 				bonusTimer = 15;
@@ -3325,14 +3325,14 @@ class GameView extends FullCanvas implements Runnable {
 
 		// Type 2 bricks have existed (dropCounter > 0) and are now all gone. This ends the pulse
 		// reward: the bricks reappear and a fresh ball is stuck on.
-		if (dropCounter > 0 && ballsHit <= 0 && topDoorStep == 0) {
+		if (dropCounter > 0 && spiritCount <= 0 && topDoorStep == 0) {
 			showMessage(centerX, 70, texts[93]);
 			showMessage(centerX, 85, texts[94]);
-			setBallsActive(true);
-			resetBallSpeed();
+			showBricks(true);
+			stickBalls();
 			dropCounter = 0;
-			bonusPoints = 0;
-			spawnBall(paddleX, paddleY, 1, 0, -frameDelay, 0);
+			rocketCount = 0;
+			spawnBall(paddleX, paddleY, 1, 0, -launchSpeed, 0);
 		}
 
 		// Lighting all red switches gives a 300-tick magnet. Lighting all green switches widens
@@ -3845,7 +3845,7 @@ class GameView extends FullCanvas implements Runnable {
 			g.fillRect(0, 0, screenWidth, 12);
 			
 			if (flashTimer == 0) {
-				if (bonusPoints == 0 || dropCounter > 0) {
+				if (rocketCount == 0 || dropCounter > 0) {
 					drawText(g, score + "", screenWidth - 4, 1, 1, 1);
 					drawText(g, texts[73] + levelNumber, centerX, 1, 3,
 							1);
@@ -3866,7 +3866,7 @@ class GameView extends FullCanvas implements Runnable {
 					}
 
 				} else {
-					drawText(g, texts[87] + bonusPoints, centerX, 1, 3,
+					drawText(g, texts[87] + rocketCount, centerX, 1, 3,
 							1);
 				}
 			} else {
@@ -4666,8 +4666,8 @@ class GameView extends FullCanvas implements Runnable {
 					}
 					// Rows whose y reaches 135 or more (screenHeight - 25) are read but not
 					// placed. This keeps bricks away from the paddle area.
-					if (yC * 10 + borderLeft < screenHeight - 25) {
-						spawnBlock(xC * 10 + 10, yC * 10 + borderLeft + dy,
+					if (yC * 10 + borderTop < screenHeight - 25) {
+						spawnBlock(xC * 10 + 10, yC * 10 + borderTop + dy,
 								kind, type);
 					}
 

@@ -24,7 +24,7 @@ public class BricksTest {
 		view = HostedGame.newGame(1, 2);
 		// rockets alone, no ball, hit the bricks here
 		view.ballType[HostedGame.ball()] = -1;
-		GameView.bonusPoints = 15;
+		GameView.rocketCount = 15;
 
 		int key = HostedGame.slot(GameView.brickKind, 4, GameView.brickType, 0);
 		shoot(key, "the key", () -> GameView.hasKey);
@@ -47,15 +47,15 @@ public class BricksTest {
 		GameView.brickKind[pulse] = 10;
 		shoot(pulse, "the pulse", () -> GameView.pulseState > 0);
 		HostedGame.waitFor("six spirits", () -> HostedGame.bricks(2) == 6);
-		assertEquals(50, GameView.bonusPoints);
+		assertEquals(50, GameView.rocketCount);
 		assertEquals(-1, HostedGame.slot(view.ballType, 1));
 		// rockets at the spirits cost nothing; each spirit shot gives 500
 		int score = GameView.score;
 		HostedGame.hold(HostedGame.FIRE, "a spirit shot", () -> HostedGame.bricks(2) < 6);
-		assertEquals(50, GameView.bonusPoints);
+		assertEquals(50, GameView.rocketCount);
 		HostedGame.hold(HostedGame.FIRE, "all spirits shot", () -> HostedGame.bricks(2) == 0);
 		assertTrue(GameView.score >= score + 6 * 500);
 		HostedGame.waitFor("a new ball", () -> HostedGame.slot(view.ballType, 1) > -1);
-		assertEquals(0, GameView.bonusPoints);
+		assertEquals(0, GameView.rocketCount);
 	}
 }
