@@ -66,11 +66,11 @@ class GameView extends FullCanvas implements Runnable {
 	static int startTimer;
 	static int musicDelay;
 	static int score;
-	static int returnTimer;
-	static int returnBonus;
-	static int returnStage;
-	static int returnLevel;
-	static int returnKind;
+	static int transitionTimer;
+	static int pendingLevel;
+	static int pendingDifficulty;
+	static int pendingWorld;
+	static int pendingModifier;
 	static int introY;
 
 	static boolean stopRequested;
@@ -1771,21 +1771,21 @@ class GameView extends FullCanvas implements Runnable {
 	}
 
 	/*
-	 * levelModus 0 starts the level after the short transition state 77,
+	 * mode 0 starts the level after the short transition state 77,
 	 * any other value starts it at once
 	 */
 
-	private void openScreen(final int levelModus, int levelType,
-			int difficulty2, int levelID, int levelModifier) {
+	private void startLevel(final int mode, int newWorld,
+			int newDifficulty, int levelID, int levelModifier) {
 
 		// Mode 0 only stores the arguments and shows state 77 for three ticks. countdownTransition
 		// then calls back with mode 1.
-		if (levelModus == 0) {
-			returnLevel = levelType;
-			returnStage = difficulty2;
-			returnBonus = levelID;
-			returnKind = levelModifier;
-			returnTimer = 3;
+		if (mode == 0) {
+			pendingWorld = newWorld;
+			pendingDifficulty = newDifficulty;
+			pendingLevel = levelID;
+			pendingModifier = levelModifier;
+			transitionTimer = 3;
 			gameState = 77;
 		} else {
 
@@ -1805,13 +1805,13 @@ class GameView extends FullCanvas implements Runnable {
 
 			// Speed scale in units of 1/10000, so 6000 moves balls at 0.6 of their raw velocity.
 			// Resuming passes 99, which leaves the current ballSpeed untouched.
-			if (difficulty2 == 1) {
+			if (newDifficulty == 1) {
 				ballSpeed = 6000;
 			}
-			if (difficulty2 == 2) {
+			if (newDifficulty == 2) {
 				ballSpeed = 8000;
 			}
-			if (difficulty2 == 3) {
+			if (newDifficulty == 3) {
 				ballSpeed = 10000;
 			}
 
@@ -1855,10 +1855,10 @@ class GameView extends FullCanvas implements Runnable {
 
 			// 99 resumes the running level untouched. 98 continues a saved game: world and
 			// difficulty come from the last load and only the background is rebuilt.
-			if (levelType == 99) {
+			if (newWorld == 99) {
 				loadFresh = false;
 			}
-			if (levelType == 98) {
+			if (newWorld == 98) {
 				world = savedWorld;
 				difficulty = savedDifficulty;
 				wallCount = 0;
@@ -1878,8 +1878,8 @@ class GameView extends FullCanvas implements Runnable {
 				clearAll();
 				magnetTimer = 0;
 				rocketCount = 0;
-				world = levelType;
-				difficulty = difficulty2;
+				world = newWorld;
+				difficulty = newDifficulty;
 				levelNumber = levelID;
 
 				introTimer = 40;
@@ -1906,11 +1906,11 @@ class GameView extends FullCanvas implements Runnable {
 				if (levelNumber == 1) {
 					score = 0;
 					lives = 3;
-					if (levelType == 1) {
+					if (newWorld == 1) {
 						lives = 3;
 					}
 				}
-				loadLevel(levelType, levelNumber);
+				loadLevel(newWorld, levelNumber);
 			}
 
 			setAllDirty(true);
@@ -1977,7 +1977,7 @@ class GameView extends FullCanvas implements Runnable {
 					if (musicOn) {
 						soundPlayer.play("/ingame.mid", 127);
 					}
-					openScreen(0, 99, 99, levelNumber, 0);
+					startLevel(0, 99, 99, levelNumber, 0);
 				}
 			}
 
@@ -1997,7 +1997,7 @@ class GameView extends FullCanvas implements Runnable {
 
 				if (savedLevel > 0) {
 
-					openScreen(0, 98, savedDifficulty, savedLevel, 0);
+					startLevel(0, 98, savedDifficulty, savedLevel, 0);
 
 				} else {
 					infoTimer = 10;
@@ -2167,7 +2167,7 @@ class GameView extends FullCanvas implements Runnable {
 					soundPlayer.play("/ingame.mid", 127);
 				}
 
-				openScreen(0, lastSelection, selection2, 1, 1);
+				startLevel(0, lastSelection, selection2, 1, 1);
 			}
 
 			if (menuPressed == 1) {
@@ -3427,7 +3427,7 @@ class GameView extends FullCanvas implements Runnable {
 					
 					if(stageEndTimer==0) {
 						if(levelNumber<25) {
-							openScreen(0,world,difficulty,levelNumber+1,0);
+							startLevel(0,world,difficulty,levelNumber+1,0);
 						} else {
 							finishLevel();
 						}
@@ -3468,7 +3468,7 @@ class GameView extends FullCanvas implements Runnable {
 				}
 				if (levelClearTimer == 0) {
 					if (levelNumber < 25) {
-						openScreen(0, world, difficulty, levelNumber + 1, 1);
+						startLevel(0, world, difficulty, levelNumber + 1, 1);
 					} else {
 						finishLevel();
 					}
@@ -3557,13 +3557,13 @@ class GameView extends FullCanvas implements Runnable {
 	}
 	
 	/**
-	 * Opens the level stored by openScreen once the three-tick countdown reaches 0.
+	 * Opens the level stored by startLevel once the three-tick countdown reaches 0.
 	 */
 	private void countdownTransition() {
 
-		returnTimer--;
-		if (returnTimer == 0) {
-			openScreen(1, returnLevel, returnStage, returnBonus,returnKind);
+		transitionTimer--;
+		if (transitionTimer == 0) {
+			startLevel(1, pendingWorld, pendingDifficulty, pendingLevel,pendingModifier);
 		}
 
 	}
