@@ -105,8 +105,8 @@ class GameView extends FullCanvas implements Runnable {
 	Image keyImage;
 	Image titleImage;
 	Image panelImage;
-	Image tilesetImage2;
 	Image tilesetImage1;
+	Image tilesetImage2;
 	Image bonusImage;
 	Image greatImage;
 	Image gameOverImage;
@@ -311,7 +311,7 @@ class GameView extends FullCanvas implements Runnable {
 			for (int i = 0; i < count; ++i) {
 				// comma separated list, the first value is skipped
 				String token = readToken(input);
-				int czyLudzie = 0;
+				int glyphColumn = 0;
 				int ll = token.length();
 				int c = 0;
 				int end = 0;
@@ -323,7 +323,7 @@ class GameView extends FullCanvas implements Runnable {
 						// Only two columns exist, so a token with more than two values after the
 						// first throws. The catch then ends the load with the table only partly
 						// filled.
-						glyphTable[i][czyLudzie++] = Integer.parseInt(s2);
+						glyphTable[i][glyphColumn++] = Integer.parseInt(s2);
 					}
 					c = end + 1;
 					++p;
@@ -572,16 +572,16 @@ class GameView extends FullCanvas implements Runnable {
 
 	/* Textmedien einlesen */
 
-	private void loadStory(int lang) {
+	private void loadTexts(int lang) {
 
 		// -1 selects the DE text file and any other value the EN one. The file must hold 99
 		// ';'-terminated entries, which fill texts[0..98].
-		String lID = "";
+		String fileName = "";
 
 		if (lang==-1) {
-			lID = "/cbcDE.txt";
+			fileName = "/cbcDE.txt";
 		} else {
-			lID = "/cbcEN.txt";
+			fileName = "/cbcEN.txt";
 		}
 
 		String currentToken = "";
@@ -590,7 +590,7 @@ class GameView extends FullCanvas implements Runnable {
 
 		try {
 
-			input = midlet.getClass().getResourceAsStream(lID);
+			input = midlet.getClass().getResourceAsStream(fileName);
 
 			for (int i = 0; i < 99; ++i) {
 				char x = ' ';
@@ -619,12 +619,12 @@ class GameView extends FullCanvas implements Runnable {
 	}
 
 	private void loadHelp(int lang) {
-		String lID = "";
+		String fileName = "";
 
 		if (lang==-1) {
-			lID = "/hilfeDE.txt";
+			fileName = "/hilfeDE.txt";
 		} else {
-			lID = "/hilfeEN.txt";
+			fileName = "/hilfeEN.txt";
 		}
 
 		String currentToken = "";
@@ -633,7 +633,7 @@ class GameView extends FullCanvas implements Runnable {
 
 		try {
 
-			input = midlet.getClass().getResourceAsStream(lID);
+			input = midlet.getClass().getResourceAsStream(fileName);
 			// 170 entries. The help screen shows 13 lines per page over pages 1-12, so it reads
 			// indices 0-155.
 			for (int i = 0; i < 170; ++i) {
@@ -663,7 +663,7 @@ class GameView extends FullCanvas implements Runnable {
 
 	/**
 	 * The arrays must exist before syncSave(1), which fills scores, names and possibly bricks and
-	 * enemies. loadStory comes after it because the language is read from the save.
+	 * enemies. loadTexts comes after it because the language is read from the save.
 	 */
 	public void initGame() {
 		musicDelay = 50;
@@ -744,7 +744,7 @@ class GameView extends FullCanvas implements Runnable {
 		resetCounter = 0;
 		soundOn = true;
 		syncSave(1);
-		loadStory(languageIndex);
+		loadTexts(languageIndex);
 		menuSpeed = 24;
 		menuTimer = 17;
 		loadFonts();
@@ -791,7 +791,7 @@ class GameView extends FullCanvas implements Runnable {
 	 * change together. The layout uses 2791 of the 4000 bytes: 4 settings, 108 score, 216 name, 3
 	 * resume, 40 game-state bytes, 29 per brick and 10 per enemy.
 	 */
-	private void syncSave(int load0save1) {
+	private void syncSave(int mode) {
 
 		byte[] rawData;
 
@@ -945,7 +945,7 @@ class GameView extends FullCanvas implements Runnable {
 
 			}
 
-			if (load0save1 == 1) {
+			if (mode == 1) {
 
 				rawData = record.getRecord(1);
 
@@ -2069,7 +2069,7 @@ class GameView extends FullCanvas implements Runnable {
 				// Negation switches between -1 and 1. It relies on languageIndex never being 0
 				// here, since 0 would stay 0.
 				languageIndex = -languageIndex;
-				loadStory(languageIndex);
+				loadTexts(languageIndex);
 				pendingCommand = 0;
 			}
 
@@ -2296,7 +2296,7 @@ class GameView extends FullCanvas implements Runnable {
 
 			if (pendingCommand == 1) {
 				languageIndex = -1;
-				loadStory(languageIndex);
+				loadTexts(languageIndex);
 				needsRepaint = true;
 				setState(30);
 
@@ -2304,7 +2304,7 @@ class GameView extends FullCanvas implements Runnable {
 
 			if (pendingCommand == 2) {
 				languageIndex = 1;
-				loadStory(languageIndex);
+				loadTexts(languageIndex);
 				needsRepaint = true;
 				setState(30);
 
@@ -3641,11 +3641,11 @@ class GameView extends FullCanvas implements Runnable {
 						if (levelNumber % 2 == 1) {
 							// The tileset is offset so that the 16x16 clip shows the cell at
 							// column wallType and row wallTileIdx.
-							g.drawImage(tilesetImage2, wallX[i] - 16
+							g.drawImage(tilesetImage1, wallX[i] - 16
 									* wallType[i], wallY[i] - 16
 									* wallTileIdx[i], 0);
 						} else {
-							g.drawImage(tilesetImage1, wallX[i] - 16
+							g.drawImage(tilesetImage2, wallX[i] - 16
 									* wallType[i], wallY[i] - 16
 									* wallTileIdx[i], 0);
 						}
@@ -4603,8 +4603,8 @@ class GameView extends FullCanvas implements Runnable {
 		if (num == 2) {
 			// menu
 			
-			tilesetImage1 = null;
 			tilesetImage2 = null;
+			tilesetImage1 = null;
 			
 			System.gc();
 			
@@ -4632,14 +4632,14 @@ class GameView extends FullCanvas implements Runnable {
 
 	/* Leveldaten laden */
 
-	private void readLevel(String szenenName) {
+	private void readLevel(String fileName) {
 
-		boolean dueDa;
+		boolean done;
 
 		DataInputStream currentStream = new DataInputStream(getClass()
-				.getResourceAsStream(szenenName));
+				.getResourceAsStream(fileName));
 
-		dueDa = false;
+		done = false;
 		brickCount = 0;
 		int dy = 0;
 		try {
@@ -4679,10 +4679,10 @@ class GameView extends FullCanvas implements Runnable {
 					xC = 0;
 					++yC;
 					if (yC > height) {
-						dueDa = true;
+						done = true;
 					}
 				}
-			} while (dueDa == false);
+			} while (done == false);
 
 			currentStream.close();
 
@@ -4704,33 +4704,33 @@ class GameView extends FullCanvas implements Runnable {
 
 		System.gc();
 
-		// Only the tileset for the current level's parity is kept in memory. Even levels load file
-		// tileset2 into tilesetImage1, which matches the choice made in paint.
+		// Only the tileset for the current level's parity is kept in memory: tileset2 for even
+		// levels and tileset1 for odd ones, as paint draws them.
 		if (levelNumber % 2 == 0) {
-			tilesetImage2 = null;
+			tilesetImage1 = null;
 
 			System.gc();
-			tilesetImage1 = loadImage("/tileset2");
+			tilesetImage2 = loadImage("/tileset2");
 
 		}
 
 		else {
-			tilesetImage1 = null;
+			tilesetImage2 = null;
 
 			System.gc();
-			tilesetImage2 = loadImage("/tileset1");
+			tilesetImage1 = loadImage("/tileset1");
 		}
 
 	}
 
-	private void loadLevelData(String szenenName) {
+	private void loadLevelData(String fileName) {
 
-		boolean dueDa;
+		boolean done;
 
 		DataInputStream currentStream = new DataInputStream(getClass()
-				.getResourceAsStream(szenenName));
+				.getResourceAsStream(fileName));
 
-		dueDa = false;
+		done = false;
 		brickCount = 0;
 		try {
 
@@ -4753,10 +4753,10 @@ class GameView extends FullCanvas implements Runnable {
 					xC = 0;
 					++yC;
 					if (yC > height) {
-						dueDa = true;
+						done = true;
 					}
 				}
-			} while (dueDa == false);
+			} while (done == false);
 
 			currentStream.close();
 

@@ -31,6 +31,6 @@ public class NewGameTest {
 		assertEquals(10000, view.ballSpeed);
 		assertTrue(HostedGame.bricks(-1) > 20);
 		assertEquals(90, walls(view));
-		assertTrue(view.tilesetImage2 != null);
+		assertTrue(view.tilesetImage1 != null);
 	}
 }
