@@ -79,7 +79,7 @@ class GameView extends FullCanvas implements Runnable {
 	static boolean sfxFlag;
 	static boolean soundOn;
 	static boolean ballLaunched;
-	static boolean helpOpen;
+	static boolean gamePaused;
 	static boolean needsRepaint;
 	static boolean musicOn;
 	static boolean pickupFlag;
@@ -95,7 +95,7 @@ class GameView extends FullCanvas implements Runnable {
 	static boolean signalFlag;
 	static boolean newLevelFlag;
 	static boolean markerFlag;
-	static boolean paused;
+	static boolean idle;
 
 	Image eyeBlinkImage;
 	Image gamgoImage;
@@ -128,9 +128,9 @@ class GameView extends FullCanvas implements Runnable {
 	static int languageIndex;
 	static int levelNumber;
 	static int infoTimer;
-	static int lastSelection;
+	static int selectedWorld;
 	static int difficulty;
-	static int selection2;
+	static int selectedDifficulty;
 	static int lives;
 	static int startDelay;
 	static int overTimer;
@@ -271,7 +271,7 @@ class GameView extends FullCanvas implements Runnable {
 	static int pressedKey = 0;
 	static int pressedAction = 0;
 
-	static int cellsPerRow = 8;
+	static int nameLength = 8;
 
 	public GameView(CreepyBreakoutCastle cmidlet) {
 		midlet = cmidlet;
@@ -690,15 +690,15 @@ class GameView extends FullCanvas implements Runnable {
 		for (int i = 0; i < maxWalls; ++i) {
 			wallType[i] = -1;
 		}
-		levelNames = new char[27][cellsPerRow];
+		levelNames = new char[27][nameLength];
 		for (int i = 0; i < 27; ++i) {
-			for (int j = 0; j < cellsPerRow; ++j) {
+			for (int j = 0; j < nameLength; ++j) {
 				levelNames[i][j] = ' ';
 			}
 		}
 		levelScores = new int[27];
 		levelLabels = new String[27];
-		helpOpen = false;
+		gamePaused = false;
 		needsRepaint = false;
 		brickTargetX = new int[maxBricks];
 		brickTargetY = new int[maxBricks];
@@ -824,7 +824,7 @@ class GameView extends FullCanvas implements Runnable {
 				}
 
 				// highscore names
-				for (int i = 0; i < cellsPerRow * 27; ++i) {
+				for (int i = 0; i < nameLength * 27; ++i) {
 					rawData[pos++] = (byte) ' ';
 
 				}
@@ -962,7 +962,7 @@ class GameView extends FullCanvas implements Runnable {
 
 				for (int i = 0; i < 27; ++i) {
 
-					for (int j = 0; j < cellsPerRow; ++j) {
+					for (int j = 0; j < nameLength; ++j) {
 						levelNames[i][j] = (char) rawData[p++];
 					}
 				}
@@ -1053,7 +1053,7 @@ class GameView extends FullCanvas implements Runnable {
 				}
 				// highscore names
 				for (int i = 0; i < 27; ++i) {
-					for (int j = 0; j < cellsPerRow; ++j) {
+					for (int j = 0; j < nameLength; ++j) {
 						rawData[p++] = (byte) levelNames[i][j];
 					}
 				}
@@ -1287,7 +1287,7 @@ class GameView extends FullCanvas implements Runnable {
 
 			if (editedLevel == sal * 3 + 1) {
 				levelScores[sal * 3 + 2] = levelScores[sal * 3 + 1];
-				for (int j = 0; j < cellsPerRow; ++j) {
+				for (int j = 0; j < nameLength; ++j) {
 					levelNames[sal * 3 + 2][j] = levelNames[sal * 3 + 1][j];
 				}
 				levelScores[sal * 3 + 1] = score;
@@ -1295,11 +1295,11 @@ class GameView extends FullCanvas implements Runnable {
 
 			if (editedLevel == sal * 3 + 0) {
 				levelScores[sal * 3 + 2] = levelScores[sal * 3 + 1];
-				for (int j = 0; j < cellsPerRow; ++j) {
+				for (int j = 0; j < nameLength; ++j) {
 					levelNames[sal * 3 + 2][j] = levelNames[sal * 3 + 1][j];
 				}
 				levelScores[sal * 3 + 1] = levelScores[sal * 3 + 0];
-				for (int j = 0; j < cellsPerRow; ++j) {
+				for (int j = 0; j < nameLength; ++j) {
 					levelNames[sal * 3 + 1][j] = levelNames[sal * 3 + 0][j];
 				}
 				levelScores[sal * 3 + 0] = score;
@@ -1407,21 +1407,21 @@ class GameView extends FullCanvas implements Runnable {
 			// or leaves the game-over screen.
 			if (pressedKey == -7) {
 
-				if (helpOpen && gameState == 2) {
+				if (gamePaused && gameState == 2) {
 					pendingCommand = 1;
 
 				}
 
-				if (!gameOver && !levelClear && gameState == 1 && paused) {
+				if (!gameOver && !levelClear && gameState == 1 && idle) {
 
-					helpOpen = true;
+					gamePaused = true;
 
 					loadGraphics(2);
 					setState(2);
 					needsRepaint = true;
 				}
 
-				if (paused) {
+				if (idle) {
 					menuPressed = 1;
 				}
 
@@ -1491,7 +1491,7 @@ class GameView extends FullCanvas implements Runnable {
 		if (state == 2) {
 			subState = 2;
 			menuIndex = 2;
-			if (helpOpen) {
+			if (gamePaused) {
 				menuIndex = 1;
 			}
 		}
@@ -1508,7 +1508,7 @@ class GameView extends FullCanvas implements Runnable {
 			editColumn = 0;
 			pageIndex = editedLevel / 3;
 
-			for (int q = 0; q < cellsPerRow; ++q) {
+			for (int q = 0; q < nameLength; ++q) {
 				levelNames[editedLevel][q] = 'A';
 			}
 		}
@@ -1530,14 +1530,14 @@ class GameView extends FullCanvas implements Runnable {
 		if (state == 8) {
 
 			menuIndex = 3;
-			lastSelection = 1;
+			selectedWorld = 1;
 
 		}
 
 		if (state == 18) {
 
 			menuIndex = 3;
-			selection2 = 2;
+			selectedDifficulty = 2;
 
 		}
 
@@ -1551,7 +1551,7 @@ class GameView extends FullCanvas implements Runnable {
 			for (int i = 0; i < 27; ++i) {
 
 				levelLabels[i] = "";
-				for (int j = 0; j < cellsPerRow; ++j) {
+				for (int j = 0; j < nameLength; ++j) {
 					levelLabels[i] = levelLabels[i] + levelNames[i][j];
 				}
 				if (levelLabels[i].equals("        ")) {
@@ -1789,12 +1789,12 @@ class GameView extends FullCanvas implements Runnable {
 			gameState = 77;
 		} else {
 
-			paused = false;
+			idle = false;
 
 			introY = screenHeight - spearImage.getHeight() + 50;
 
 			levelNumber = levelID;
-			helpOpen = false;
+			gamePaused = false;
 			newLevelFlag = true;
 
 			editedLevel = 99;
@@ -1940,7 +1940,7 @@ class GameView extends FullCanvas implements Runnable {
 
 	private void updateMenu() {
 
-		paused = true;
+		idle = true;
 
 		if (infoTimer > 0) {
 			infoTimer--;
@@ -1967,13 +1967,13 @@ class GameView extends FullCanvas implements Runnable {
 			}
 
 			// Item 1 (resume) exists only when the menu was opened from play.
-			if (!helpOpen && menuIndex < 2) {
+			if (!gamePaused && menuIndex < 2) {
 				menuIndex = 2;
 			}
 
 			if (pendingCommand == 1) {
 				redrawFlag = true;
-				if (helpOpen) {
+				if (gamePaused) {
 					if (musicOn) {
 						soundPlayer.play("/ingame.mid", 127);
 					}
@@ -2117,12 +2117,12 @@ class GameView extends FullCanvas implements Runnable {
 				rightPressed = 0;
 			}
 
-			if (pendingCommand == 1 && lastSelection > 1) {
-				lastSelection--;
+			if (pendingCommand == 1 && selectedWorld > 1) {
+				selectedWorld--;
 			}
 
-			if (pendingCommand == 2 && lastSelection < 3) {
-				lastSelection++;
+			if (pendingCommand == 2 && selectedWorld < 3) {
+				selectedWorld++;
 			}
 
 			if (firePressed == 1) {
@@ -2153,12 +2153,12 @@ class GameView extends FullCanvas implements Runnable {
 				rightPressed = 0;
 			}
 
-			if (pendingCommand == 1 && selection2 > 1) {
-				selection2--;
+			if (pendingCommand == 1 && selectedDifficulty > 1) {
+				selectedDifficulty--;
 			}
 
-			if (pendingCommand == 2 && selection2 < 3) {
-				selection2++;
+			if (pendingCommand == 2 && selectedDifficulty < 3) {
+				selectedDifficulty++;
 			}
 
 			if (firePressed == 1) {
@@ -2167,7 +2167,7 @@ class GameView extends FullCanvas implements Runnable {
 					soundPlayer.play("/ingame.mid", 127);
 				}
 
-				startLevel(0, lastSelection, selection2, 1, 1);
+				startLevel(0, selectedWorld, selectedDifficulty, 1, 1);
 			}
 
 			if (menuPressed == 1) {
@@ -2239,7 +2239,7 @@ class GameView extends FullCanvas implements Runnable {
 			}
 
 			if (rightPressed == 1) {
-				if (editColumn < cellsPerRow-1) {
+				if (editColumn < nameLength-1) {
 					editColumn++;
 					rightPressed = 0;
 				}
@@ -2597,15 +2597,15 @@ class GameView extends FullCanvas implements Runnable {
 								// 1 bounces the ball off the brick. 0 (a type 0 brick while
 								// magnetTimer runs) lets the ball pass through but still scores
 								// the hit. -1 (a lit kind 11 brick) ignores contact.
-								int indestructibile = 1;
+								int brickReaction = 1;
 
 								if (brickType[q] == 0 && magnetTimer > 0) {
-									indestructibile = 0;
+									brickReaction = 0;
 								}
 								
 								if(brickType[q]==1) {
 									if(brickKind[q]==11) {
-										indestructibile=-1;
+										brickReaction=-1;
 									}
 								}
 
@@ -2618,7 +2618,7 @@ class GameView extends FullCanvas implements Runnable {
 									if (cx * cx + cy * cy < r * r / 4) {
 
 										if (ballType[i] == 1) {
-											if (indestructibile == 1) {
+											if (brickReaction == 1) {
 												// Pushes the ball away from the brick centre. Each
 												// pixel of offset gives 2000 of velocity when
 												// speedFactor is 1.
@@ -2639,7 +2639,7 @@ class GameView extends FullCanvas implements Runnable {
 										if (ballType[i] == 2) {
 											clearBall(i);
 										}
-										if(indestructibile==1 || indestructibile==0) {
+										if(brickReaction==1 || brickReaction==0) {
 										// -1 is hit without any reaction
 										spawnEffect(ballX[i], ballY[i], 4);
 										hitBrick(q, i);
@@ -3363,7 +3363,7 @@ class GameView extends FullCanvas implements Runnable {
 			endTimer++;
 			setAllDirty(true);
 			hudDirty = true;
-			paused = false;
+			idle = false;
 
 			if (endTimer == 70) {
 				endTimer = 0;
@@ -3396,13 +3396,13 @@ class GameView extends FullCanvas implements Runnable {
 		enemyCount = 0;
 		spareCounter = 0;
 
-		// paused means the screen is idle. Any intro, message, effect or end sequence clears it
-		// again below, and the soft-key menu opens only on an idle frame.
-		paused = true;
+		// Any intro, message, effect or end sequence clears idle again below, and the soft-key
+		// menu opens only on an idle frame.
+		idle = true;
 
 		if (introTimer > 0) {
 
-			paused = false;
+			idle = false;
 
 			setAllDirty(true);
 			introTimer--;
@@ -3423,7 +3423,7 @@ class GameView extends FullCanvas implements Runnable {
 					flashX=-40;
 					flashY=-40;
 					
-					paused=false;
+					idle=false;
 					
 					if(stageEndTimer==0) {
 						if(levelNumber<25) {
@@ -3484,7 +3484,7 @@ class GameView extends FullCanvas implements Runnable {
 
 					msgTimer[i] = msgTimer[i] - 1;
 					msgY[i] = msgY[i] - 1;
-					paused = false;
+					idle = false;
 
 					markDirty(msgX[i], msgY[i], 100, 20);
 
@@ -3497,7 +3497,7 @@ class GameView extends FullCanvas implements Runnable {
 
 				if (effectTimer[l] > -1) {
 					
-					paused=false;
+					idle=false;
 
 					// Timers 0-3 and 4-6 are separate sequences that each end in -1. A sequence
 					// that starts at 4 never goes back to frame 0.
@@ -4040,7 +4040,7 @@ class GameView extends FullCanvas implements Runnable {
 
 				g.drawImage(titleImage, 0, 0, 0);
 
-				if (gameState != 2 || helpOpen) {
+				if (gameState != 2 || gamePaused) {
 					g.drawImage(
 							arrowImage,
 							117,
@@ -4050,7 +4050,7 @@ class GameView extends FullCanvas implements Runnable {
 
 				if (gameState != 10 && gameState != 4 && gameState != 8
 						&& gameState != 13) {
-					if (helpOpen) {
+					if (gamePaused) {
 						drawText(g, texts[69], centerX, 1, 3, 2);
 					}
 				}
@@ -4061,7 +4061,7 @@ class GameView extends FullCanvas implements Runnable {
 
 				if (subState != 1) {
 
-					if (!helpOpen) {
+					if (!gamePaused) {
 
 						menuOffset = 37;
 
@@ -4208,7 +4208,7 @@ class GameView extends FullCanvas implements Runnable {
 
 				menuOffset = 20;
 
-				if (lastSelection == 1) {
+				if (selectedWorld == 1) {
 
 					drawText(g, texts[0], centerX, 75 + menuOffset,
 							FONT_CENTER, 2);
@@ -4219,7 +4219,7 @@ class GameView extends FullCanvas implements Runnable {
 							FONT_CENTER, 1);
 				}
 
-				if (lastSelection == 2) {
+				if (selectedWorld == 2) {
 
 					drawText(g, texts[3], centerX, 75 + menuOffset,
 							FONT_CENTER, 1);
@@ -4234,7 +4234,7 @@ class GameView extends FullCanvas implements Runnable {
 
 				}
 
-				if (lastSelection == 3) {
+				if (selectedWorld == 3) {
 
 					drawText(g, texts[3], centerX, 75 + menuOffset,
 							FONT_CENTER, 1);
@@ -4266,7 +4266,7 @@ class GameView extends FullCanvas implements Runnable {
 
 				menuOffset = 20;
 
-				if (selection2 == 1) {
+				if (selectedDifficulty == 1) {
 
 					drawText(g, texts[16], centerX, 75 + menuOffset, 3,
 							2);
@@ -4276,7 +4276,7 @@ class GameView extends FullCanvas implements Runnable {
 							1);
 				}
 
-				if (selection2 == 2) {
+				if (selectedDifficulty == 2) {
 
 					drawText(g, texts[21], centerX, 75 + menuOffset, 3,
 							2);
@@ -4288,7 +4288,7 @@ class GameView extends FullCanvas implements Runnable {
 
 				}
 
-				if (selection2 == 3) {
+				if (selectedDifficulty == 3) {
 
 					drawText(g, texts[22], centerX, 75 + menuOffset, 3,
 							2);
@@ -4415,7 +4415,7 @@ class GameView extends FullCanvas implements Runnable {
 
 				menuOffset = 54;
 
-				for (int i = 0; i < cellsPerRow; ++i) {
+				for (int i = 0; i < nameLength; ++i) {
 
 					// Eight letter cells 12 px apart, centred at 21 + 12*i.
 					int uD = centerX - 36 + i * 12 - 7;

@@ -10,7 +10,7 @@ public class PauseTest {
 		HostedGame.ball();
 		int bricks = HostedGame.bricks(-1);
 		HostedGame.hold(HostedGame.RIGHT_SOFT, "the pause menu", () -> GameView.gameState == 2);
-		assertEquals(true, GameView.helpOpen);
+		assertEquals(true, GameView.gamePaused);
 		assertEquals(1, GameView.menuIndex);
 		HostedGame.press(HostedGame.RIGHT_SOFT);
 		HostedGame.waitFor("play", () -> GameView.gameState == 1);
