@@ -351,16 +351,14 @@ class GameView extends FullCanvas implements Runnable {
 		int ch = g.getClipHeight();
 		int cw = g.getClipWidth();
 
-		String s2 = text;
-
 		// print depending on align
 		if (align == FONT_CENTER) {
 			// count text width
 			int w = 0;
 			// Width for centring: characters without a glyph count as 5 px. Example: a 40 px text
 			// centred on 64 starts at x 44.
-			for (int n = 0; n < s2.length(); ++n) {
-				char ch2 = s2.charAt(n);
+			for (int n = 0; n < text.length(); ++n) {
+				char ch2 = text.charAt(n);
 				int k = charToGlyphIndex(ch2);
 				int hw = (k != -1 ? glyphTable[k][1] : 5);
 				w += hw;
@@ -368,15 +366,15 @@ class GameView extends FullCanvas implements Runnable {
 			x -= w / 2;
 			align = FONT_LEFT;
 
-			drawGlyphs(g, s2, align, x, y, color);
+			drawGlyphs(g, text, align, x, y, color);
 		}
 
 		if (align == FONT_LEFT) {
-			drawGlyphs(g, s2, align, x, y, color);
+			drawGlyphs(g, text, align, x, y, color);
 		}
 
 		if (align == FONT_RIGHT) {
-			drawGlyphs(g, s2, align, x, y, color);
+			drawGlyphs(g, text, align, x, y, color);
 		}
 
 		// restore clip
@@ -551,7 +549,7 @@ class GameView extends FullCanvas implements Runnable {
 	 */
 	private String readToken(InputStream input) {
 		char x = ' ';
-		String out = new String();
+		String out = "";
 		String p = "";
 		try {
 
@@ -604,7 +602,7 @@ class GameView extends FullCanvas implements Runnable {
 						texts[i] = currentToken;
 					}
 
-				} while (x != 59);
+				} while (x != ';');
 				x = (char) input.read();
 				x = (char) input.read();
 
@@ -648,7 +646,7 @@ class GameView extends FullCanvas implements Runnable {
 						helpTexts[i] = currentToken;
 					}
 
-				} while (x != 59);
+				} while (x != ';');
 				x = (char) input.read();
 				x = (char) input.read();
 			}
@@ -985,9 +983,9 @@ class GameView extends FullCanvas implements Runnable {
 					rocketCount = rawData[p++];
 					topDoorStep = rawData[p++];
 					pulseState = rawData[p++];
-					leftDoorStep = (int) rawData[p++];
+					leftDoorStep = rawData[p++];
 					leftDoorTimer = rawData[p++];
-					rightDoorStep = (int) rawData[p++];
+					rightDoorStep = rawData[p++];
 					rightDoorTimer = rawData[p++];
 					dropCounter = packInt(rawData[p++], rawData[p++],
 							rawData[p++], rawData[p++]);
@@ -1028,8 +1026,8 @@ class GameView extends FullCanvas implements Runnable {
 								rawData[p++], rawData[p++]);
 						enemyY[i] = packInt(rawData[p++], rawData[p++],
 								rawData[p++], rawData[p++]);
-						enemyType[i] = (int) rawData[p++];
-						enemySpeed[i] = (int) rawData[p++];
+						enemyType[i] = rawData[p++];
+						enemySpeed[i] = rawData[p++];
 					}
 
 				}
@@ -1678,7 +1676,7 @@ class GameView extends FullCanvas implements Runnable {
 		do {
 			effectCount++;
 		} while (effectTimer[effectCount] > 0 && effectCount < maxEffects);
-		effectTimer[effectCount] = 0 + t;
+		effectTimer[effectCount] = t;
 		effectX[effectCount] = x;
 		effectY[effectCount] = y;
 		effectFrame[effectCount] = 0;
@@ -3673,7 +3671,7 @@ class GameView extends FullCanvas implements Runnable {
 				);
 
 				g.setClip(paddleX + paddleHalfWidth - 8, paddleY, 8, 8);
-				g.drawImage(panelImage, paddleX + paddleHalfWidth - (2 * 18),
+				g.drawImage(panelImage, paddleX + paddleHalfWidth - 2 * 18,
 						paddleY, 0);
 
 			} else {
@@ -3700,7 +3698,7 @@ class GameView extends FullCanvas implements Runnable {
 			if (stickyTimer > 0) {
 
 				for (int iij = paddleX - paddleHalfWidth + 6; iij < paddleX
-						+ paddleHalfWidth - (6); ++iij) {
+						+ paddleHalfWidth - 6; ++iij) {
 
 					g.drawImage(klebeImage, iij, paddleY + 1, 0);
 				}
@@ -3862,7 +3860,7 @@ class GameView extends FullCanvas implements Runnable {
 					}
 
 					if (hasKey) {
-						g.drawImage(keyImage, centerX - (50), 2, 0);
+						g.drawImage(keyImage, centerX - 50, 2, 0);
 					}
 
 				} else {
@@ -3885,7 +3883,7 @@ class GameView extends FullCanvas implements Runnable {
 
 				// The intro graphics move 15 px up each painted frame; painting once per tick ties
 				// this to the tick rate.
-				introY+=-14-1;
+				introY -= 15;
 
 				g.drawImage(inlayImage, centerX - 20 - 1, introY, 0);
 				g.drawImage(inlayImage, -3 - 2, introY, 0);
@@ -3966,7 +3964,7 @@ class GameView extends FullCanvas implements Runnable {
 
 				if(levelClearTimer>0) {
 					
-					introY+=14+1;
+					introY += 15;
 					
 					if(introY>screenHeight - spearImage.getHeight() + 50) {
 						introY=screenHeight - spearImage.getHeight() + 50;
